@@ -168,10 +168,10 @@ class MainActivity : Activity() {
         reader.show(
             item = item,
             index = index,
-            total = items.size,
-            favorite = item != null && store.favorites().any { it.id == item.id },
-            textScale = store.preferences.getFloat("textScale", 1f),
-            autoScroll = store.preferences.getBoolean("auto", true)
+            count = items.size,
+            saved = item != null && store.favorites().any { it.id == item.id },
+            scale = store.preferences.getFloat("textScale", 1f),
+            auto = store.preferences.getBoolean("auto", true)
         )
     }
 

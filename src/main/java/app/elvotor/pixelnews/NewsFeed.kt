@@ -2,6 +2,8 @@ package app.elvotor.pixelnews
 
 import org.json.JSONObject
 
+data class Topic(val id: String, val name: String)
+
 data class NewsFeed(val topics: List<Topic>, val items: List<NewsItem>) {
     fun selected(selected: Set<String>): List<NewsItem> =
         mixItems(items, topics.map { it.id }, selected)

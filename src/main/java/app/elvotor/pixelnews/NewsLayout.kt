@@ -37,7 +37,7 @@ class NewsLayout(context: Context) : FrameLayout(context) {
     private val open = button("open", "Open source in browser") { onOpen() }
     private val previous = button("previous", "Previous story") { onPrevious() }; private val next = button("next", "Next story") { onNext() }
     val progress = ReadingProgress(context).apply { setOnClickListener { onPauseToggle() }; contentDescription = "Pause automatic advance" }
-    private val chipRow = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
+    private val chipRow = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
     private val chips = HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; visibility = GONE; addView(chipRow) }
     private val frames = linkedMapOf<View, Rect>()
     init {

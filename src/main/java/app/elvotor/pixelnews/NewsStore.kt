@@ -10,8 +10,8 @@ class NewsStore(context: Context) {
     /**
      * The set from getStringSet must not be changed, so a copy is returned.
      */
-    fun getSelected() = preferences.getStringSet("topics", emptySet())!!.toSet()
-    fun setSelected(value: Set<String>) { preferences.edit().putStringSet("topics", value).apply() }
+    var selected: Set<String> get() = preferences.getStringSet("topics", emptySet())!!.toSet()
+        set(value) { preferences.edit().putStringSet("topics", value).apply() }
     /**
      * Any unreadable entry makes the whole list come back empty.
      */

@@ -1,0 +1,28 @@
+package app.elvotor.pixelnews
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ExecutorService
+
+// Starts the app as a launcher does: LaunchActivity, then MainActivity from the intent it started.
+fun launch(): MainActivity {
+    val launcher = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    val intent: Intent = shadowOf(launcher).nextStartedActivity
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { it.settle() }
+}
+
+// Lets the refresh that runs on MainActivity's executor finish and its result reach the reader.
+fun MainActivity.settle() {
+    (MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(this) as ExecutorService).submit {}.get()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun MainActivity.text(child: Int) = (reader.getChildAt(child) as TextView).text.toString()
+val MainActivity.counter get() = text(1)
+val MainActivity.headline get() = text(4)
+val MainActivity.summary get() = text(5)
+fun View.tap(label: String) = ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
