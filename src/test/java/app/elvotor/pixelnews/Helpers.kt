@@ -3,6 +3,7 @@ package app.elvotor.pixelnews
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,3 +27,4 @@ val MainActivity.counter get() = text(1)
 val MainActivity.headline get() = text(4)
 val MainActivity.summary get() = text(5)
 fun View.tap(label: String) = ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+fun ViewGroup.texts(): List<String> = (0 until childCount).map(::getChildAt).flatMap { if (it is ViewGroup) it.texts() else listOfNotNull((it as? TextView)?.text?.toString()) }
