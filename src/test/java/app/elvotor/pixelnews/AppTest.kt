@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowPopupMenu
@@ -31,12 +30,6 @@ import java.time.Duration
 class AppTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
     private fun MainActivity.key(code: Int) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    private fun MainActivity.menu(entry: String) {
-        reader.tap("Menu")
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick((0 until popup.menu.size()).map(popup.menu::getItem).first { it.title == entry })
-        popup.dismiss()
-    }
 
     @Test fun startShowsTheBundledFeedsFirstStory() {
         val main = launch()

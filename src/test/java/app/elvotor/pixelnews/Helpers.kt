@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import java.util.concurrent.ExecutorService
 
 // Starts the app as a launcher does: LaunchActivity, then MainActivity from the intent it started.
@@ -26,5 +27,11 @@ private fun MainActivity.text(child: Int) = (reader.getChildAt(child) as TextVie
 val MainActivity.counter get() = text(1)
 val MainActivity.headline get() = text(4)
 val MainActivity.summary get() = text(5)
+fun MainActivity.menu(entry: String) {
+    reader.tap("Menu")
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick((0 until popup.menu.size()).map(popup.menu::getItem).first { it.title == entry })
+    popup.dismiss()
+}
 fun View.tap(label: String) = ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
 fun ViewGroup.texts(): List<String> = (0 until childCount).map(::getChildAt).flatMap { if (it is ViewGroup) it.texts() else listOfNotNull((it as? TextView)?.text?.toString()) }

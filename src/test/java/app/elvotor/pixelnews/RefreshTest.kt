@@ -1,5 +1,6 @@
 package app.elvotor.pixelnews
 
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -8,9 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import android.os.Looper
 import java.io.File
 import java.time.Duration
 
@@ -29,8 +28,7 @@ class RefreshTest {
         assertEquals("01 / 04", main.counter)
         assertEquals("Stand-in feed: e-paper tablets learn to play video", main.headline)
         serve(standIn.replace("Stand-in feed:", "From the menu:"))
-        main.reader.tap("Menu")
-        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.getItem(3)); it.dismiss() }
+        main.menu("Refresh news")
         main.settle()
         assertEquals("News updated", ShadowToast.getTextOfLatestToast())
         assertEquals("From the menu: e-paper tablets learn to play video", main.headline)
