@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -121,7 +120,7 @@ class AppTest {
         val main = launch()
         main.reader.tap("Add to favorites")
         assertEquals(listOf("h1"), main.store.favorites().map { it.id })
-        assertEquals(1, ArrayList<View>().also { main.reader.findViewsWithText(it, "Remove from favorites", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.size)
+        assertEquals(1, main.reader.find("Remove from favorites").size)
         main.key(KeyEvent.KEYCODE_BUTTON_X)
         assertEquals(emptyList<NewsItem>(), main.store.favorites())
     }

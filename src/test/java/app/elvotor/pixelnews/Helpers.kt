@@ -33,5 +33,6 @@ fun MainActivity.menu(entry: String) {
     shadowOf(popup).onMenuItemClickListener.onMenuItemClick((0 until popup.menu.size()).map(popup.menu::getItem).first { it.title == entry })
     popup.dismiss()
 }
-fun View.tap(label: String) = ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+fun View.find(label: String) = ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT) }
+fun View.tap(label: String) = find(label).first().performClick()
 fun ViewGroup.texts(): List<String> = (0 until childCount).map(::getChildAt).flatMap { if (it is ViewGroup) it.texts() else listOfNotNull((it as? TextView)?.text?.toString()) }

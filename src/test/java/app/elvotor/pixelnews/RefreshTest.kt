@@ -48,10 +48,11 @@ class RefreshTest {
         val bundled = RuntimeEnvironment.getApplication().assets.open("feed.json").bufferedReader().readText()
         saved.writeText(bundled)
         assertEquals("h1", repository.refresh().items.first().id)
-        serve(standIn.trimEnd().dropLast(1) + " ".repeat(1_000_000) + "}", standIn.replace("\"t1\"", "\"m1\""))
+        val mirror = standIn.replace("\"t1\"", "\"m1\"")
+        serve(standIn.trimEnd().dropLast(1) + " ".repeat(1_000_000) + "}", mirror)
         assertEquals("m1", repository.refresh().items.first().id)
         serve("{\"schemaVersion\": 1, \"topics\": []}")
         assertThrows(IllegalArgumentException::class.java) { repository.refresh() }
-        assertEquals(standIn.replace("\"t1\"", "\"m1\""), saved.readText())
+        assertEquals(mirror, saved.readText())
     }
 }
