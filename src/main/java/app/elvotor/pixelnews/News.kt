@@ -19,9 +19,9 @@ fun strings(array:JSONArray)=List(array.length(),array::getString)
 
 // Round-robin over the active topics, taking one not-yet-shown item from each per pass.
 fun mixItems(items:List<NewsItem>,topics:List<String>,selected:Set<String>):List<NewsItem>{
-    // An empty selection means every topic.
+    // An empty selection means every topic, and items without a topic take a queue of their own.
     val topicsToMix=topics.filter{selected.isEmpty()||it in selected}
-    val queues=topicsToMix.map{ topic->ArrayDeque(items.filter{topic in it.topicIds}) }
+    val queues=topicsToMix.map{ topic->ArrayDeque(items.filter{topic in it.topicIds}) }+if(selected.isEmpty())listOf(ArrayDeque(items.filter{it.topicIds.isEmpty()}))else emptyList()
     val shownIds=linkedSetOf<String>();val result=mutableListOf<NewsItem>()
     while(queues.any{it.isNotEmpty()}){
         // Breaks after one unseen item. An item already shown under another topic is skipped.

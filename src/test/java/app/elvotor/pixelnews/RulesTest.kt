@@ -41,5 +41,8 @@ class RulesTest {
         val items = listOf(news("a1", "a"), news("a2", "a", "b"), news("a3", "a"), news("b1", "b"), news("c1", "c"))
         assertEquals(listOf("a1", "a2", "c1", "a3", "b1"), mixItems(items, listOf("a", "b", "c"), emptySet()).map { it.id })
         assertEquals(listOf("a2", "c1", "b1"), mixItems(items, listOf("a", "b", "c"), setOf("b", "c")).map { it.id })
+        val loose = listOf(news("a1", "a"), news("a2", "a"), news("n1"))
+        assertEquals(listOf("a1", "n1", "a2"), mixItems(loose, listOf("a"), emptySet()).map { it.id })
+        assertEquals(listOf("a1", "a2"), mixItems(loose, listOf("a"), setOf("a")).map { it.id })
     }
 }
