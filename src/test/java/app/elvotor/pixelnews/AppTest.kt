@@ -194,8 +194,7 @@ class AppTest {
     }
 
     @Test fun recreationKeepsTheCurrentStory() {
-        val launcher = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+        val controller = launching()
         controller.get().reader.tap("Next story"); controller.get().reader.tap("Next story")
         controller.recreate()
         assertEquals("03 / 07", controller.get().counter)

@@ -7,15 +7,17 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import java.util.concurrent.ExecutorService
 
 // Starts the app as a launcher does: LaunchActivity, then MainActivity from the intent it started.
-fun launch(): MainActivity {
+fun launching(): ActivityController<MainActivity> {
     val launcher = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     val intent: Intent = shadowOf(launcher).nextStartedActivity
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { it.settle() }
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
+fun launch(): MainActivity = launching().get().also { it.settle() }
 
 // Lets the refresh that runs on MainActivity's executor finish and its result reach the reader.
 fun MainActivity.settle() {
