@@ -249,7 +249,7 @@ fun Activity.openArticle(item: NewsItem) {
         // browser choice to the system.
         val browser = CustomTabsClient.getPackageName(this, emptyList())
         if (browser != null) intent.intent.setPackage(browser)
-        val options = if (Build.VERSION.SDK_INT >= 30) {
+        val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Opens the article on the display this activity is on.
             ActivityOptions.makeBasic().setLaunchDisplayId(display!!.displayId).toBundle()
         } else {

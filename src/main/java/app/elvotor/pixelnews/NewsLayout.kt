@@ -73,7 +73,7 @@ class NewsLayout(context: Context) : FrameLayout(context) {
                     val updated = selection.toMutableSet(); if (topic.id == "all") updated.clear() else if (!updated.add(topic.id)) updated.remove(topic.id)
                     onTopicsChanged(updated)
                 }
-                chipRow.addView(this, LinearLayout.LayoutParams(-2,-2).apply { marginEnd = dp(8) })
+                chipRow.addView(this, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
             }
         }
     }
