@@ -1,7 +1,6 @@
 package app.elvotor.pixelnews
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.AtomicFile
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -25,7 +25,7 @@ class LaunchActivity : Activity() {
         val target = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Pick a secondary display that is on, preferring presentation displays, then the smallest one
-        val display = getSystemService<DisplayManager>(DisplayManager::class.java).displays
+        val display = getSystemService(DisplayManager::class.java).displays
             .filter { it.displayId != Display.DEFAULT_DISPLAY && it.state != Display.STATE_OFF }
             .sortedWith(
                 compareByDescending<Display> {
@@ -34,7 +34,7 @@ class LaunchActivity : Activity() {
             )
             .firstOrNull { candidate ->
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return@firstOrNull true
-                getSystemService<ActivityManager>(ActivityManager::class.java)
+                getSystemService(ActivityManager::class.java)
                     .isActivityStartAllowedOnDisplay(this, candidate.displayId, target)
             }
         // With no usable display, options stay null and the start uses the default display.

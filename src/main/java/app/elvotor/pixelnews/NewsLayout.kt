@@ -104,10 +104,10 @@ class NewsLayout(context: Context) : FrameLayout(context) {
      * The button side is 48dp or 9.5% of the shorter side, whichever is larger, capped at 14% of
      * the height. At 1080x2400 and density 3: max(144, 102) = 144, under the 336 cap.
      */
-    private fun measureContent(w:Int,h:Int){if(w==0||h==0)return;val margin=(w*.048f).toInt();val content=w-margin*2;val button=max(dp(48),(minOf(w,h)*.095f).toInt()).coerceAtMost((h*.14f).toInt());val top=(h*.065f).toInt();val controlTop=top;val controlH=max(dp(42),(h*.065f).toInt())
+    private fun measureContent(w:Int,h:Int){if(w==0||h==0)return;val margin=(w*.048f).toInt();val content=w-margin*2;val button=max(dp(48),(minOf(w,h)*.095f).toInt()).coerceAtMost((h*.14f).toInt());val top=(h*.065f).toInt();val controlH=max(dp(42),(h*.065f).toInt())
         topicButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,w*.026f);topicButton.letterSpacing=.19f
         topicButton.gravity=Gravity.CENTER_VERTICAL;counter.setTextSize(TypedValue.COMPLEX_UNIT_PX,w*.027f)
-        place(topicButton,margin,controlTop,(w*.52f).toInt(),controlH);place(menuButton,w-margin-button,controlTop,button,controlH);place(counter,(w*.65f).toInt(),controlTop,w-margin-button-(w*.65f).toInt()-dp(8),controlH)
+        place(topicButton,margin,top,(w*.52f).toInt(),controlH);place(menuButton,w-margin-button,top,button,controlH);place(counter,(w*.65f).toInt(),top,w-margin-button-(w*.65f).toInt()-dp(8),controlH)
         // The story starts below the control row or at 17% of the height, whichever is lower. At
         // h=2400: max(156+156+60, 408) = 408.
         var y=max(top+controlH+(h*.025f).toInt(),(h*.17f).toInt());if(topicsExpanded){place(chips,margin,y,content,dp(46));y+=dp(46)+(h*.025f).toInt()}
