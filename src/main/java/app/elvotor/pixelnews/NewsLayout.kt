@@ -57,13 +57,13 @@ class NewsLayout(context: Context) : FrameLayout(context) {
         // The childCount check makes sure the first call still builds the "All" chip when both
         // lists start empty.
         if (topicList == topics && selection == selected && chipRow.childCount > 0) return; topicList = topics; selection = selected; chipRow.removeAllViews()
-        val readingButtonHeight = dp(42)
+        val chipHeight = dp(42)
         listOf(Topic("all", "All")).plus(topics).forEach { topic ->
             val checked = if (topic.id == "all") selected.isEmpty() else selected.contains(topic.id)
             TextView(context).apply {
                 text = topic.name + if (checked && topic.id != "all") " ✓" else ""
                 setTextColor(if (checked) Color.BLACK else Color.WHITE); textSize = 13f; gravity = Gravity.CENTER
-                setPadding(dp(13), dp(7), dp(13), dp(7)); minHeight = readingButtonHeight; isClickable = true; isFocusable = true
+                setPadding(dp(13), dp(7), dp(13), dp(7)); minHeight = chipHeight; isClickable = true; isFocusable = true
                 contentDescription = topic.name + if (checked) ", selected" else ", not selected"
                 background = GradientDrawable().apply { shape = GradientDrawable.RECTANGLE; cornerRadius = dp(30).toFloat(); setColor(if (checked) Color.WHITE else Color.BLACK); setStroke(dp(1), Color.LTGRAY) }
                 setOnClickListener {
